@@ -1,0 +1,89 @@
+package com.norvivia.provisioner.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.v4.app.JobIntentService;
+import android.util.Base64;
+import android.util.Log;
+
+import com.norvivia.provisioner.AppController;
+import com.norvivia.provisioner.R;
+import com.norvivia.provisioner.event.BusEvent;
+import com.norvivia.provisioner.event.ChecksumBusEvent;
+
+import java.io.BufferedInputStream;
+import java.net.URL;
+import java.security.MessageDigest;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class ChecksumJobIntentService extends JobIntentService {
+
+    private static final String TAG = AppController.getInstance().getApplicationName() + " : " + ChecksumJobIntentService.class.getSimpleName();
+
+    /**
+     * JobIntentService needs the same ID on every enqueue for this class.
+     */
+    static final int JOB_ID = 1000;
+
+    private static URL mUrl;
+
+    public static void enqueueWork(Context context, Intent work, URL url) {
+
+        // The URL travels in a static field, not in the Intent, so onHandleWork reads whichever
+        // URL was set last.
+        mUrl = url;
+        enqueueWork(context, ChecksumJobIntentService.class, JOB_ID, work);
+    }
+
+    @Override
+    protected void onHandleWork(@NonNull Intent intent) {
+
+        // With no URL the job ends without posting any event.
+        if (mUrl != null) {
+
+            try {
+
+                String message;
+
+                BufferedInputStream inputStream = new BufferedInputStream(mUrl.openStream());
+
+                MessageDigest digest = MessageDigest.getInstance("SHA-1");
+
+                int bytesToRead       = 8192;
+                int bytesRead         = -1;
+                byte[] bData          = new byte[bytesToRead];
+
+                while ((bytesRead = inputStream.read(bData, 0, bData.length)) > 0) {
+
+                    digest.update(bData, 0, bytesRead);
+                }
+
+                inputStream.close();
+
+                // digest(buf, off, len) needs len to be at least the digest size; SHA-1 writes 20
+                // bytes and returns 20.
+                byte[] hash    = new byte[200];
+                int hashLength = digest.digest(hash, 0, hash.length);
+
+                // 20 bytes encode to 28 Base64 characters, with - and _ in place of + and /.
+                String checksum = Base64.encodeToString(hash, 0, hashLength, Base64.URL_SAFE);
+
+                message = getString(R.string.checksum_success, checksum);
+                ChecksumBusEvent checksumBusEvent = new ChecksumBusEvent(BusEvent.Status.SUCCESS, message, checksum);
+                EventBus.getDefault().post(checksumBusEvent);
+            }
+            catch (Exception e) {
+
+                e.printStackTrace();
+
+                String message = getString(R.string.checksum_error, e.getMessage());
+                Log.e(TAG, message);
+
+                ChecksumBusEvent checksumBusEvent = new ChecksumBusEvent(BusEvent.Status.FAILURE, message);
+                EventBus.getDefault().post(checksumBusEvent);
+            }
+        }
+    }
+}
