@@ -20,7 +20,7 @@ import java.util.Properties;
  */
 public class NfcParamsLoader extends AsyncTaskLoader<Map<String, String>> {
 
-    private static final String TAG = NfcParamsLoader.class.getSimpleName();
+    private static final String TAG = AppController.getInstance().getApplicationName() + " : " + NfcParamsLoader.class.getSimpleName();
 
     private static final String FILE_NAME = "nfcprovisioning.txt";
 

@@ -67,8 +67,9 @@ public class ChecksumJobIntentService extends JobIntentService {
                 byte[] hash    = new byte[200];
                 int hashLength = digest.digest(hash, 0, hash.length);
 
-                // 20 bytes encode to 28 Base64 characters, with - and _ in place of + and /.
-                String checksum = Base64.encodeToString(hash, 0, hashLength, Base64.URL_SAFE);
+                // 20 bytes encode to 28 Base64 characters, with - and _ in place of + and /, and
+                // no line break after them.
+                String checksum = Base64.encodeToString(hash, 0, hashLength, Base64.URL_SAFE | Base64.NO_WRAP);
 
                 message = getString(R.string.checksum_success, checksum);
                 ChecksumBusEvent checksumBusEvent = new ChecksumBusEvent(BusEvent.Status.SUCCESS, message, checksum);

@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
                     Log.d(TAG, "Displaying admin extras...");
                     BufferedReader br = null;
                     try {
-                        br = new BufferedReader(new StringReader(adminExtras));
+                        br = new BufferedReader(new StringReader(adminExtras != null ? adminExtras : ""));
                         // Child index in lyProjectContainer where the first extra row goes. Each
                         // later row is inserted one slot further on, so three extras land at 7, 8
                         // and 9 in file order.

@@ -7,11 +7,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.norvivia.provisioner.AppController;
 import com.norvivia.provisioner.R;
 
 public class UtilsHelper {
 
-    private static final String TAG = UtilsHelper.class.getSimpleName();
+    private static final String TAG = AppController.getInstance().getApplicationName() + " : " + UtilsHelper.class.getSimpleName();
 
     /**
      * Opens the website in a browser.

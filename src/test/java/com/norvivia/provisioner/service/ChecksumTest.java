@@ -1,0 +1,162 @@
+package com.norvivia.provisioner.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norvivia.provisioner.R;
+import com.norvivia.provisioner.receiver.ConnectivityChangeReceiver;
+import com.norvivia.provisioner.ui.AppLauncher;
+import com.norvivia.provisioner.ui.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChecksumTest {
+
+    private static final byte[] PACKAGE = "the package that the new device downloads".getBytes();
+
+    /**
+     * Serves the package at /emm/dpc.apk from 127.0.0.1 (any other path is a 404), and sends the
+     * https URLs that the app makes there.
+     */
+    @BeforeClass
+    public static void serveThePackage() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/emm/dpc.apk", exchange -> {
+            exchange.sendResponseHeaders(200, PACKAGE.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(PACKAGE);
+            }
+        });
+        server.start();
+        final int port = server.getAddress().getPort();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
+            }
+        });
+    }
+
+    @Test
+    public void emptyChecksumIsComputedFromTheDownload() throws Exception {
+        AppLauncher.writeProvisioningFile(AppLauncher.EXAMPLE_FILE.replace("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM=abc_-123\n", ""));
+        MainActivity activity = AppLauncher.startAndLoad();
+        assertWorking(activity, true);
+
+        runTheJob();
+
+        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(PACKAGE));
+        assertEquals(sha1, text(activity, R.id.tvChecksum));
+        assertWorking(activity, false);
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorAndLeavesTheChecksumEmpty() {
+        MainActivity activity = AppLauncher.start(false);
+        ((TextView) activity.findViewById(R.id.tvLink)).setText("emm/missing.apk");
+        ((TextView) activity.findViewById(R.id.tvChecksum)).setText("old");
+
+        activity.findViewById(R.id.btChecksum).performClick();
+        assertWorking(activity, true);
+        runTheJob();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.checksum_error, "")));
+        assertEquals("", text(activity, R.id.tvChecksum));
+        assertWorking(activity, false);
+    }
+
+    @Test
+    public void offlineChecksumWaitsInADialogUntilTheConnectionIsBack() throws Exception {
+        MainActivity activity = AppLauncher.start(false);
+        Application application = activity.getApplication();
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setNetwork(connectivityManager, NetworkInfo.State.DISCONNECTED);
+        ((TextView) activity.findViewById(R.id.tvLink)).setText("emm/dpc.apk");
+
+        activity.findViewById(R.id.btChecksum).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertTrue(connectivityReceiverRegistered(application));
+
+        // Still offline: nothing changes
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+
+        setNetwork(connectivityManager, NetworkInfo.State.CONNECTED);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(connectivityReceiverRegistered(application));
+        assertWorking(activity, true);
+
+        runTheJob();
+        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(PACKAGE));
+        assertEquals(sha1, text(activity, R.id.tvChecksum));
+    }
+
+    /**
+     * Under Robolectric the enqueued job is only scheduled: run its work here.
+     */
+    private static void runTheJob() {
+        Robolectric.buildService(ChecksumJobIntentService.class).create().get().onHandleWork(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertWorking(MainActivity activity, boolean working) {
+        assertEquals(working ? View.GONE : View.VISIBLE, activity.findViewById(R.id.btChecksum).getVisibility());
+        assertEquals(working ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pbChecksum).getVisibility());
+    }
+
+    private static void setNetwork(ConnectivityManager connectivityManager, NetworkInfo.State state) {
+        NetworkInfo.DetailedState detailedState = state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailedState, ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    private static boolean connectivityReceiverRegistered(Application application) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            if (receiver instanceof ConnectivityChangeReceiver) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
