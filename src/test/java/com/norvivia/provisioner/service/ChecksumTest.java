@@ -71,14 +71,13 @@ public class ChecksumTest {
 
     @Test
     public void emptyChecksumIsComputedFromTheDownload() throws Exception {
-        AppLauncher.writeProvisioningFile(AppLauncher.EXAMPLE_FILE.replace("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM=abc_-123\n", ""));
+        AppLauncher.writeProvisioningFile(AppLauncher.EXAMPLE_FILE_WITHOUT_CHECKSUM);
         MainActivity activity = AppLauncher.startAndLoad();
         assertWorking(activity, true);
 
         runTheJob();
 
-        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(PACKAGE));
-        assertEquals(sha1, text(activity, R.id.tvChecksum));
+        assertEquals(sha1OfThePackage(), text(activity, R.id.tvChecksum));
         assertWorking(activity, false);
     }
 
@@ -124,8 +123,7 @@ public class ChecksumTest {
         assertWorking(activity, true);
 
         runTheJob();
-        String sha1 = Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(PACKAGE));
-        assertEquals(sha1, text(activity, R.id.tvChecksum));
+        assertEquals(sha1OfThePackage(), text(activity, R.id.tvChecksum));
     }
 
     /**
@@ -134,6 +132,13 @@ public class ChecksumTest {
     private static void runTheJob() {
         Robolectric.buildService(ChecksumJobIntentService.class).create().get().onHandleWork(new Intent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the app must show: the URL-safe Base64 of the package's SHA-1.
+     */
+    private static String sha1OfThePackage() throws Exception {
+        return Base64.getUrlEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(PACKAGE));
     }
 
     private static void assertWorking(MainActivity activity, boolean working) {

@@ -21,15 +21,20 @@ import java.io.IOException;
  */
 public final class AppLauncher {
 
-    public static final String EXAMPLE_FILE =
+    /**
+     * The provisioning file of JOBS.md, which gives no checksum, so that the app computes one.
+     */
+    public static final String EXAMPLE_FILE_WITHOUT_CHECKSUM =
             "android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME=com.norvivia.dpc\n"
             + "android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION=https\\://storage.googleapis.com/emm/dpc.apk\n"
-            + "android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM=abc_-123\n"
             + "android.app.extra.PROVISIONING_WIFI_SSID=Office\n"
             + "android.app.extra.PROVISIONING_WIFI_PASSWORD=secret\n"
             + "android.app.extra.PROVISIONING_LOCALE=fr_FR\n"
             + "android.app.extra.PROVISIONING_TIME_ZONE=Europe/Paris\n"
             + "android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE=server\\=emm.example.com\\ntoken\\=abc\n";
+
+    public static final String EXAMPLE_FILE = EXAMPLE_FILE_WITHOUT_CHECKSUM
+            + "android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM=abc_-123\n";
 
     private AppLauncher() {
     }

@@ -92,7 +92,7 @@ public class FormTest {
 
     @Test
     public void refreshWaitsWhileTheChecksumComputes() throws Exception {
-        AppLauncher.writeProvisioningFile(AppLauncher.EXAMPLE_FILE.replace(PREFIX + "DEVICE_ADMIN_PACKAGE_CHECKSUM=abc_-123\n", ""));
+        AppLauncher.writeProvisioningFile(AppLauncher.EXAMPLE_FILE_WITHOUT_CHECKSUM);
         MainActivity activity = AppLauncher.startAndLoad();
         assertEquals(View.VISIBLE, activity.pbChecksum.getVisibility());
 
