@@ -27,27 +27,28 @@ public class ChecksumJobIntentService extends JobIntentService {
      */
     static final int JOB_ID = 1000;
 
-    private static URL mUrl;
+    private static final String EXTRA_URL = "com.norvivia.provisioner.extra.URL";
 
     public static void enqueueWork(Context context, Intent work, URL url) {
 
-        // The URL travels in a static field, not in the Intent, so onHandleWork reads whichever
-        // URL was set last.
-        mUrl = url;
+        // The URL travels in the Intent, so each job downloads the URL that it was enqueued with.
+        work.putExtra(EXTRA_URL, url.toString());
         enqueueWork(context, ChecksumJobIntentService.class, JOB_ID, work);
     }
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
 
+        String url = intent.getStringExtra(EXTRA_URL);
+
         // With no URL the job ends without posting any event.
-        if (mUrl != null) {
+        if (url != null) {
 
             try {
 
                 String message;
 
-                BufferedInputStream inputStream = new BufferedInputStream(mUrl.openStream());
+                BufferedInputStream inputStream = new BufferedInputStream(new URL(url).openStream());
 
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
 
@@ -55,12 +56,17 @@ public class ChecksumJobIntentService extends JobIntentService {
                 int bytesRead         = -1;
                 byte[] bData          = new byte[bytesToRead];
 
-                while ((bytesRead = inputStream.read(bData, 0, bData.length)) > 0) {
+                try {
 
-                    digest.update(bData, 0, bytesRead);
+                    while ((bytesRead = inputStream.read(bData, 0, bData.length)) > 0) {
+
+                        digest.update(bData, 0, bytesRead);
+                    }
                 }
+                finally {
 
-                inputStream.close();
+                    inputStream.close();
+                }
 
                 // digest(buf, off, len) needs len to be at least the digest size; SHA-1 writes 20
                 // bytes and returns 20.

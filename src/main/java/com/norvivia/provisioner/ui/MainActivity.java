@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
     private String selectedTimeZone;
 
     /**
-     * Holds the values sent in the NFC message. Only the refresh action clears it. loadNfcParams
-     * overwrites keys but never removes one.
+     * Holds the values sent in the NFC message. loadNfcParams clears it before it puts the form's
+     * values, so a key of a section that was switched off since the last push isn't sent again.
      */
     private Map<String, String> mNfcParams = new HashMap<>();
 
@@ -281,6 +281,21 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases what actionRefreshChecksum and computeChecksum registered and no event undid
+        // yet, so that an activity destroyed by a rotation, for instance, gets no more events.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        // The no-internet dialog shows exactly while the connectivity receiver is registered.
+        if (mNoInternetDialog != null && mNoInternetDialog.isShowing()) {
+            mNoInternetDialog.dismiss();
+            unregisterConnectivityReceiver();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu, menu);
         return true;
@@ -296,7 +311,10 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
                 // onLoadFinished then adds the extras again from index 7.
                 mAdminExtrasFields.clear();
                 removeAdminExtrasFields();
-                mNfcParams.clear();
+                // createNdefMessage reads the map on the NFC thread while holding the same lock.
+                synchronized (this) {
+                    mNfcParams.clear();
+                }
                 getSupportLoaderManager().restartLoader(LOADER_PROVISIONING_VALUES, null, this);
             } else {
                 String message = getString(R.string.nfc_refreshing_checksum);
@@ -347,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
     }
 
     @Override
-    public NdefMessage createNdefMessage(NfcEvent nfcEvent) {
+    public synchronized NdefMessage createNdefMessage(NfcEvent nfcEvent) {
         // Returning null means nothing is pushed over NFC. The platform calls this callback off
         // the UI thread, so the toast is posted with runOnUiThread.
         if (!validateNfcParams()) {
@@ -627,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
             // Hides the button and clears the old checksum before the background work starts.
             updateChecksumUi(true, "");
             String googleCloudUrl = getString(R.string.google_cloud_url) + tvLink.getText().toString();
-            if (!googleCloudUrl.equals("")) {
+            if (!tvLink.getText().toString().equals("")) {
                 URL url = null;
                 try {
                     url = new URL(googleCloudUrl);
@@ -887,6 +905,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
      * Text that matches no known display name is sent exactly as shown.
      */
     private void loadNfcParams() {
+        mNfcParams.clear();
         // Add provisioning parameters into Map
         mNfcParams.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME, tvPackageName.getText().toString());
         mNfcParams.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, getString(R.string.google_cloud_url) + tvLink.getText().toString());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,13 +24,18 @@ import com.norvivia.provisioner.ui.AppLauncher;
 import com.norvivia.provisioner.ui.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +46,30 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChecksumTest {
+
+    /**
+     * Robolectric's JobScheduler drops the work that JobIntentService enqueues: keep it, so that
+     * the tests can run it. robolectric.properties names it for every test, since JobIntentService
+     * keeps the first JobScheduler that it gets.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+
+        static final List<Intent> ENQUEUED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            ENQUEUED.add(work.getIntent());
+            return super.enqueue(job, work);
+        }
+    }
 
     private static final byte[] PACKAGE = "the package that the new device downloads".getBytes();
 
@@ -97,6 +124,29 @@ public class ChecksumTest {
     }
 
     @Test
+    public void eachJobDownloadsTheUrlThatItWasEnqueuedWith() throws Exception {
+        MainActivity activity = AppLauncher.start(false);
+        ((TextView) activity.findViewById(R.id.tvLink)).setText("emm/dpc.apk");
+        activity.findViewById(R.id.btChecksum).performClick();
+        ChecksumJobIntentService.enqueueWork(activity, new Intent(), new URL("https://storage.googleapis.com/emm/missing.apk"));
+
+        runTheWork(WorkKeepingJobScheduler.ENQUEUED.get(WorkKeepingJobScheduler.ENQUEUED.size() - 2));
+        assertEquals(sha1OfThePackage(), text(activity, R.id.tvChecksum));
+    }
+
+    @Test
+    public void offlineActivityDestroyedByARotationReleasesTheReceiverAndTheBus() {
+        ActivityController<MainActivity> controller = AppLauncher.launch(false);
+        MainActivity activity = controller.get();
+        setNetwork((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE), NetworkInfo.State.DISCONNECTED);
+        activity.findViewById(R.id.btChecksum).performClick();
+
+        controller.recreate();
+        assertFalse(connectivityReceiverRegistered(activity.getApplication()));
+        assertFalse(EventBus.getDefault().isRegistered(activity));
+    }
+
+    @Test
     public void offlineChecksumWaitsInADialogUntilTheConnectionIsBack() throws Exception {
         MainActivity activity = AppLauncher.start(false);
         Application application = activity.getApplication();
@@ -127,10 +177,14 @@ public class ChecksumTest {
     }
 
     /**
-     * Under Robolectric the enqueued job is only scheduled: run its work here.
+     * Under Robolectric the enqueued job is only scheduled: run the work enqueued last here.
      */
     private static void runTheJob() {
-        Robolectric.buildService(ChecksumJobIntentService.class).create().get().onHandleWork(new Intent());
+        runTheWork(WorkKeepingJobScheduler.ENQUEUED.get(WorkKeepingJobScheduler.ENQUEUED.size() - 1));
+    }
+
+    private static void runTheWork(Intent work) {
+        Robolectric.buildService(ChecksumJobIntentService.class).create().get().onHandleWork(work);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,12 +50,16 @@ public final class AppLauncher {
     }
 
     public static MainActivity start(boolean storagePermission) {
+        return launch(storagePermission).get();
+    }
+
+    public static ActivityController<MainActivity> launch(boolean storagePermission) {
         Application application = RuntimeEnvironment.getApplication();
         if (storagePermission) {
             shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     /**

@@ -69,6 +69,19 @@ public class NfcPushTest {
     }
 
     @Test
+    public void wifiSwitchedOffAfterAPushIsNotSentAgain() throws Exception {
+        MainActivity activity = AppLauncher.startAndLoad();
+        pushCallback(activity).createNdefMessage(null);
+        activity.swWifi.performClick();
+
+        Properties values = new Properties();
+        values.load(new ByteArrayInputStream(pushCallback(activity).createNdefMessage(null).getRecords()[0].getPayload()));
+        assertNull(values.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID));
+        assertNull(values.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PASSWORD));
+        assertNull(values.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PROXY_HOST));
+    }
+
+    @Test
     public void formWithAnEmptyAdminExtraPushesNothing() throws Exception {
         MainActivity activity = AppLauncher.startAndLoad();
         ((TextView) activity.lyProjectContainer.getChildAt(8).findViewById(R.id.tvAdminExtraValue)).setText("");
