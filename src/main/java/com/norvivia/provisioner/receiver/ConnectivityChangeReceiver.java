@@ -3,6 +3,7 @@ package com.norvivia.provisioner.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.norvivia.provisioner.AppController;
@@ -25,7 +26,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Other actions are ignored; the null check keeps equals off a missing action.
-        if (intent.getAction() != null && intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (intent.getAction() != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
             if (ConnectivityHelper.isConnected(context)) {
 

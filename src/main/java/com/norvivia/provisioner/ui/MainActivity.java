@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
             // the receiving device reads as properties text.
             props.store(stream, getString(R.string.app_name));
             // Create MIME record
-            NdefRecord NFCRecord = NdefRecord.createMime("application/com.android.managedprovisioning", stream.toByteArray());
+            NdefRecord NFCRecord = NdefRecord.createMime(DevicePolicyManager.MIME_TYPE_PROVISIONING_NFC, stream.toByteArray());
             // Create NdefMessage
             return new NdefMessage(new NdefRecord[] { NFCRecord });
         } catch (IOException e) {
