@@ -54,13 +54,13 @@ public class ChecksumJobIntentService extends JobIntentService {
 
                 int bytesToRead       = 8192;
                 int bytesRead         = -1;
-                byte[] bData          = new byte[bytesToRead];
+                byte[] buffer         = new byte[bytesToRead];
 
                 try {
 
-                    while ((bytesRead = inputStream.read(bData, 0, bData.length)) > 0) {
+                    while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) > 0) {
 
-                        digest.update(bData, 0, bytesRead);
+                        digest.update(buffer, 0, bytesRead);
                     }
                 }
                 finally {

@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
             // the receiving device reads as properties text.
             props.store(stream, getString(R.string.app_name));
             // Create MIME record
-            NdefRecord NFCRecord = NdefRecord.createMime(DevicePolicyManager.MIME_TYPE_PROVISIONING_NFC, stream.toByteArray());
+            NdefRecord nfcRecord = NdefRecord.createMime(DevicePolicyManager.MIME_TYPE_PROVISIONING_NFC, stream.toByteArray());
             // Create NdefMessage
-            return new NdefMessage(new NdefRecord[] { NFCRecord });
+            return new NdefMessage(new NdefRecord[] { nfcRecord });
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
@@ -440,11 +440,11 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
                 }
                 tvProject.setText(selectedProject);
                 // Strip the Google Cloud URL prefix since it's not displayed
-                String googleCloudUrl = data.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION);
+                String downloadLocation = data.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION);
                 // The stored URL prefix is removed so only the rest of the URL is edited. The
                 // prefix is put back in loadNfcParams, validateNfcParams and
                 // actionRefreshChecksum. For example, prefix + "app.apk" is shown as "app.apk".
-                String link = googleCloudUrl != null ? googleCloudUrl.replace(getString(R.string.google_cloud_url), "") : googleCloudUrl;
+                String link = downloadLocation != null ? downloadLocation.replace(getString(R.string.google_cloud_url), "") : downloadLocation;
                 // The checksum must be set after the link, because setting tvLink fires its text
                 // watcher, which clears tvChecksum. If these two lines are swapped, the loaded
                 // checksum is wiped at once.
@@ -459,23 +459,23 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
                 tvWifiSsid.setText(data.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID));
                 tvWifiPassword.setText(data.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PASSWORD));
                 // True only when the loaded data changes the Wi-Fi switch state, so the section is
-                // expanded or collapsed only on a real change. hasMoved is false here, so loading
-                // never scrolls the screen.
-                boolean hasTextFields = false;
+                // expanded or collapsed only on a real change. scrollToWifi is false here, so
+                // loading never scrolls the screen.
+                boolean switchChanged = false;
                 if (!TextUtils.isEmpty(tvWifiSsid.getText()) || !TextUtils.isEmpty(tvWifiPassword.getText())) {
                     if (!swWifi.isChecked()) {
                         // Show the input fields
                         swWifi.setChecked(true);
-                        hasTextFields = true;
+                        switchChanged = true;
                     }
                 } else {
                     if (swWifi.isChecked()) {
                         // Hide the input fields
                         swWifi.setChecked(false);
-                        hasTextFields = true;
+                        switchChanged = true;
                     }
                 }
-                updateWifiUi(false, hasTextFields);
+                updateWifiUi(false, switchChanged);
                 tvProxyHostname.setText(data.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PROXY_HOST));
                 tvProxyPort.setText(data.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PROXY_PORT));
                 tvProxyBypass.setText(data.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PROXY_BYPASS));
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
                         // Child index in lyProjectContainer where the first extra row goes. Each
                         // later row is inserted one slot further on, so three extras land at 7, 8
                         // and 9 in file order.
-                        int fields = 7; // Position in the LinearLayout where admin extras fields start
+                        int position = 7; // Position in the LinearLayout where admin extras fields start
                         for (String s; (s = br.readLine()) != null; ) {
                             // Skips comment lines, including the '#' header that Properties.store
                             // writes in loadNfcParams. Lines with no '=' are skipped as well.
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
                             // example, a stored value a\:b is shown as a:b. The key is taken as
                             // written up to the first '='.
                             String value = s.substring(i + 1).replace("\\", ""); // Remove incorrect escape characters
-                            addAdminExtraField(fields++, key, value);
+                            addAdminExtraField(position++, key, value);
                         }
                     } finally {
                         if (br != null) {
@@ -790,17 +790,17 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
     }
 
     /**
-     * hasTextFields false means the switch did not change, so nothing animates. hasMoved scrolls
-     * to the bottom of the project card over 500 ms as the Wi-Fi section expands.
+     * switchChanged false means the switch did not change, so nothing animates. scrollToWifi
+     * scrolls to the bottom of the project card over 500 ms as the Wi-Fi section expands.
      */
-    private void updateWifiUi(final boolean hasMoved, boolean hasTextFields) {
-        if (hasTextFields) {
+    private void updateWifiUi(final boolean scrollToWifi, boolean switchChanged) {
+        if (switchChanged) {
             // Expand or collapse
             if (swWifi.isChecked()) {
                 ViewAnimation.expand(lyWifi, new ViewAnimation.AnimListener() {
                     @Override
                     public void onStart() {
-                        if (hasMoved) {
+                        if (scrollToWifi) {
                             // Scroll the screen
                             ObjectAnimator.ofInt(nested_scroll_view, "scrollY", cvProject.getBottom()).setDuration(500).start();
                         }
