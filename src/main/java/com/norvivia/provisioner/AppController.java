@@ -16,7 +16,7 @@ public class AppController extends Application {
 
         super.onCreate();
 
-        TAG          = AppController.this.getApplicationName() + " : " + AppController.class.getSimpleName();
+        TAG = getApplicationName() + " : " + AppController.class.getSimpleName();
         mInstance = this;
     }
 
@@ -28,7 +28,7 @@ public class AppController extends Application {
     {
         if (mInstance == null) {
 
-            throw (new IllegalStateException("Instantiate the application before using it."));
+            throw new IllegalStateException("Instantiate the application before using it.");
         }
 
         return mInstance;

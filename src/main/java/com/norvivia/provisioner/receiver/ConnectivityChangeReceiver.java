@@ -33,8 +33,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 String message = context.getString(R.string.internet_on);
                 Log.d(TAG, message);
 
-                ConnectivityChangeBusEvent connectivityChangeBusEvent = new ConnectivityChangeBusEvent(BusEvent.Status.SUCCESS, message);
-                EventBus.getDefault().post(connectivityChangeBusEvent);
+                EventBus.getDefault().post(new ConnectivityChangeBusEvent(BusEvent.Status.SUCCESS, message));
             }
             else {
 

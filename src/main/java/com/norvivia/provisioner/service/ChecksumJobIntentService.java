@@ -46,14 +46,12 @@ public class ChecksumJobIntentService extends JobIntentService {
 
             try {
 
-                String message;
-
                 BufferedInputStream inputStream = new BufferedInputStream(new URL(url).openStream());
 
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
 
                 int bytesToRead       = 8192;
-                int bytesRead         = -1;
+                int bytesRead;
                 byte[] buffer         = new byte[bytesToRead];
 
                 try {
@@ -77,9 +75,8 @@ public class ChecksumJobIntentService extends JobIntentService {
                 // no line break after them.
                 String checksum = Base64.encodeToString(hash, 0, hashLength, Base64.URL_SAFE | Base64.NO_WRAP);
 
-                message = getString(R.string.checksum_success, checksum);
-                ChecksumBusEvent checksumBusEvent = new ChecksumBusEvent(BusEvent.Status.SUCCESS, message, checksum);
-                EventBus.getDefault().post(checksumBusEvent);
+                String message = getString(R.string.checksum_success, checksum);
+                EventBus.getDefault().post(new ChecksumBusEvent(BusEvent.Status.SUCCESS, message, checksum));
             }
             catch (Exception e) {
 
@@ -88,8 +85,7 @@ public class ChecksumJobIntentService extends JobIntentService {
                 String message = getString(R.string.checksum_error, e.getMessage());
                 Log.e(TAG, message);
 
-                ChecksumBusEvent checksumBusEvent = new ChecksumBusEvent(BusEvent.Status.FAILURE, message);
-                EventBus.getDefault().post(checksumBusEvent);
+                EventBus.getDefault().post(new ChecksumBusEvent(BusEvent.Status.FAILURE, message));
             }
         }
     }

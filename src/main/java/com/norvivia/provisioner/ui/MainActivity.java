@@ -385,17 +385,14 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
         Properties props = new Properties();
         // Iterate through all elements in map
         for (Map.Entry<String, String> entry : mNfcParams.entrySet()) {
-            String value;
+            String value = entry.getValue();
             // Wifi name is put into double quotes, if necessary
             if (entry.getKey().equals(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID)) {
-                value = entry.getValue();
                 // The SSID is sent wrapped in double quotes. A value already quoted at both ends
                 // is left as is, so MyNet becomes "MyNet" and "MyNet" stays unchanged.
                 if (!value.startsWith("\"") || !value.endsWith("\"")) {
                     value = "\"" + value + "\"";
                 }
-            } else {
-                value = entry.getValue();
             }
             // Put the entry into the properties
             props.put(entry.getKey(), value);
@@ -646,10 +643,8 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
             updateChecksumUi(true, "");
             String googleCloudUrl = getString(R.string.google_cloud_url) + tvLink.getText().toString();
             if (!tvLink.getText().toString().equals("")) {
-                URL url = null;
                 try {
-                    url = new URL(googleCloudUrl);
-                    computeChecksum(url);
+                    computeChecksum(new URL(googleCloudUrl));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     String message = getString(R.string.checksum_malformed_url, e.getMessage());
